@@ -78,8 +78,8 @@ public class ResourceTablesTest {
     @Test
     public void mirroredNamesHoldTheSameValues() throws IllegalAccessException {
         for (int i = 0; i < TABLES.length; i++) {
+            Map<String, Map<String, Object>> first = read(TABLES[i]);
             for (int j = i + 1; j < TABLES.length; j++) {
-                Map<String, Map<String, Object>> first = read(TABLES[i]);
                 Map<String, Map<String, Object>> second = read(TABLES[j]);
                 for (Map.Entry<String, Map<String, Object>> type : first.entrySet()) {
                     Map<String, Object> other = second.get(type.getKey());
