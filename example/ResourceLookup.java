@@ -11,12 +11,12 @@ public class ResourceLookup {
             System.err.println("usage: ResourceLookup <package> <type> <name>");
             System.exit(2);
         }
-        Class<?> type;
         try {
             Class.forName(args[0] + ".R");
         } catch (ClassNotFoundException e) {
             fail("no R class in package " + args[0]);
         }
+        Class<?> type;
         try {
             type = Class.forName(args[0] + ".R$" + args[1]);
         } catch (ClassNotFoundException e) {
